@@ -1,4 +1,4 @@
-// Stand-in for the tracing agent: its weaver, run as -javaagent:<plug-in jar>=<plug-in jar>.
+// Stand-in for the tracing agent's weaver.
 package valvadex.agent;
 
 import java.lang.instrument.ClassFileTransformer;

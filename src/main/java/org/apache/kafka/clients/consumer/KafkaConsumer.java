@@ -18,7 +18,6 @@ public class KafkaConsumer<K, V> {
 		if (ConfTrace.trace_kafka_group_id_enabled) {
 			groupId.ifPresent(KafkaProfile.KAFKA_GROUP_ID::set);
 		}
-		final ConsumerRecords<K, V> records = (ConsumerRecords<K, V>) OriginMethod.call();
-		return records;
+		return (ConsumerRecords<K, V>) OriginMethod.call();
 	}
 }

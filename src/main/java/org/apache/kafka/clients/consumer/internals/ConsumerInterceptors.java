@@ -20,10 +20,10 @@ public class ConsumerInterceptors<K, V> {
 
 		String uri = "Unknown";
 		Headers header = null;
-		String oper = null;
+		String groupId = null;
 
 		if (ConfTrace.trace_kafka_group_id_enabled) {
-			oper = KafkaProfile.KAFKA_GROUP_ID.get();
+			groupId = KafkaProfile.KAFKA_GROUP_ID.get();
 		}
 		records.count();
 
@@ -41,8 +41,8 @@ public class ConsumerInterceptors<K, V> {
 		// start tx
 		StringBuilder sb = new StringBuilder();
 		sb.append("[").append(ConfTrace.trace_kafka_name_consumer).append("] ").append(uri);
-		if (oper != null) {
-			sb.append(" (").append(oper).append(")");
+		if (groupId != null) {
+			sb.append(" (").append(groupId).append(")");
 		}
 
 		TraceContext ctx = TxTrace.startTx(sb.toString());
